@@ -347,7 +347,32 @@ class PuzzleRenderThread implements Runnable {
 
     private void drawHeader(Canvas canvas) {
         canvas.drawRect(0.0F, headerTop, canvasWidth, headerTop + headerHeight, headerPaint);
-        int seconds = getElapsedSeconds();
+        infoPaint.setTextAlign(Paint.Align.RIGHT);
+        canvas.drawText(formatTime(getElapsedSeconds()), canvasWidth, headerBaseline, infoPaint);
+        StringBuilder builder = new StringBuilder();
+        // The left label is the size, a difficulty letter and the one-based configuration, for
+        // example "5a1".
+        builder.append(vertexCount);
+        switch (graphDifficulty) {
+            case 0:
+                builder.append("a");
+                break;
+            case 1:
+                builder.append("b");
+                break;
+            case 2:
+                builder.append("c");
+                break;
+            default:
+                break;
+        }
+        builder.append(graphConfiguration + 1);
+        infoPaint.setTextAlign(Paint.Align.LEFT);
+        canvas.drawText(builder.toString(), 0.0F, headerBaseline, infoPaint);
+        canvas.drawText("Options", canvasWidth / 2, headerBaseline, optionsPaint);
+    }
+
+    static String formatTime(int seconds) {
         // Formats as h:mm:ss when hours are present, otherwise m:ss. 3725 s shows "1:02:05" and 65
         // s shows "1:05".
         int hours = seconds / 3600;
@@ -369,29 +394,7 @@ class PuzzleRenderThread implements Runnable {
             builder.append(":");
         }
         builder.append(secondsPart);
-        infoPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(builder.toString(), canvasWidth, headerBaseline, infoPaint);
-        builder.setLength(0);
-        // The left label is the size, a difficulty letter and the one-based configuration, for
-        // example "5a1".
-        builder.append(vertexCount);
-        switch (graphDifficulty) {
-            case 0:
-                builder.append("a");
-                break;
-            case 1:
-                builder.append("b");
-                break;
-            case 2:
-                builder.append("c");
-                break;
-            default:
-                break;
-        }
-        builder.append(graphConfiguration + 1);
-        infoPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(builder.toString(), 0.0F, headerBaseline, infoPaint);
-        canvas.drawText("Options", canvasWidth / 2, headerBaseline, optionsPaint);
+        return builder.toString();
     }
 
     private void loadResources() {
@@ -859,12 +862,12 @@ class PuzzleRenderThread implements Runnable {
                 soundChangePending = false;
                 soundEnabled = pendingSound;
                 // Sound and chain changes are stored in settings as well as applied.
-                GameSettings.setSoundEnabled(soundEnabled);
+                LevelStore.setSoundMode(soundEnabled);
             }
             if (chainChangePending) {
                 chainChangePending = false;
                 chainMode = pendingChain;
-                GameSettings.setChainMode(chainMode);
+                LevelStore.setAutoSelectMode(chainMode);
             }
         }
     }
@@ -933,7 +936,7 @@ class PuzzleRenderThread implements Runnable {
                     newBestTime = false;
                 }
                 if (seconds < bestTime || bestTime == 0) {
-                    GameSettings.saveBestTime(context, seconds, vertexCount, graphDifficulty, graphConfiguration);
+                    LevelStore.setLevelValue(context, seconds, vertexCount, graphDifficulty, graphConfiguration);
                 }
                 if (soundEnabled && soundPool != null) {
                     soundPool.play(winSoundId, 1.0F, 1.0F, 0, 0, 0.5F);
@@ -1318,7 +1321,7 @@ class PuzzleRenderThread implements Runnable {
             markedState = 0;
             elapsedMillis = 0L;
         }
-        bestTime = GameSettings.getBestTime(vertexCount, graphDifficulty, graphConfiguration);
+        bestTime = LevelStore.getLevelValue(vertexCount, graphDifficulty, graphConfiguration);
         dragState = 0;
         startTime = SystemClock.elapsedRealtime();
         return true;
@@ -1626,8 +1629,8 @@ class PuzzleRenderThread implements Runnable {
                 }
                 loadResources();
                 loadGraph(restoredFromBundle, vertexCount, graphDifficulty, graphConfiguration);
-                soundEnabled = GameSettings.isSoundEnabled(context);
-                chainMode = GameSettings.isChainMode(context);
+                soundEnabled = LevelStore.isSoundEnabled(context);
+                chainMode = LevelStore.isAutoSelectEnabled(context);
                 started = true;
             } else {
                 startTime = SystemClock.elapsedRealtime();
