@@ -15,14 +15,14 @@ class GraphBoardMultiChoiceListener implements DialogInterface.OnMultiChoiceClic
 	@Override
 	public void onClick(DialogInterface dialog, int which, boolean isChecked)
 	{
-		// Item 0 toggles sound and item 1 toggles vibration; any other index is ignored.
+		// Item 0 toggles sound and item 1 toggles chain mode; any other index is ignored.
 		switch (which)
 		{
 			case 0:
-				board.gameRunnable.setSoundEnabled(isChecked);
+				board.gameRunnable.setSound(isChecked);
 				break;
 			case 1:
-				board.gameRunnable.setVibrationEnabled(isChecked);
+				board.gameRunnable.setChainMode(isChecked);
 				break;
 		}
 	}

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-public class PPLevelTest extends ServiceTestBase
+public class PPLevelTest extends AppTestBase
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 

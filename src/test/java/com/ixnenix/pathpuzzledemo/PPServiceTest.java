@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class PPServiceTest extends ServiceTestBase
+public class PPServiceTest extends AppTestBase
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
  * standing in for the device, and prints the rows that it shows. Not a test: `mvn test` leaves it
  * out, `mvn test -Dtest=Start` runs it.
  */
-public class Start extends ServiceTestBase
+public class Start extends AppTestBase
 {
 	@Test
 	public void start() throws Exception

@@ -2,6 +2,8 @@ package com.ixnenix.pathpuzzledemo;
 
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +17,7 @@ import org.robolectric.shadows.ShadowService;
  * static and outlive a test, so every request a test leaves is run before the next test.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ServiceTestBase
+public abstract class AppTestBase
 {
 	static void runService(Intent intent) throws InterruptedException
 	{
@@ -30,6 +32,14 @@ public abstract class ServiceTestBase
 	static void runService(int action) throws InterruptedException
 	{
 		runService(new Intent().putExtra("com.ixnenix.pathpuzzledemo.Action", action));
+	}
+
+	/** Reads a private field of the game, where a test looks at its state. */
+	static Object field(PuzzleRenderThread game, String name) throws ReflectiveOperationException
+	{
+		final Field field = PuzzleRenderThread.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(game);
 	}
 
 	@After
