@@ -270,6 +270,10 @@ public class GraphBoardTest extends AppTestBase
 		frames(2);
 		assertNull(board.optionsDialog);
 		assertEquals(1, edge(cycle[0], cycle[1]));
+
+		stopGame();
+		runStartedServices();
+		assertFalse(app.getSharedPreferences("settings", 0).getBoolean("SoundMode", true));
 	}
 
 	@Test
