@@ -19,6 +19,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +110,7 @@ public class GraphBoardTest extends AppTestBase
 		controller = Robolectric.buildActivity(GraphBoard.class, intent).create(state);
 		board = controller.get();
 		game = board.gameRunnable;
-		final java.lang.reflect.Field holder = PuzzleRenderThread.class.getDeclaredField("surfaceHolder");
+		final Field holder = PuzzleRenderThread.class.getDeclaredField("surfaceHolder");
 		holder.setAccessible(true);
 		holder.set(game, surface);
 		controller.start().resume();
