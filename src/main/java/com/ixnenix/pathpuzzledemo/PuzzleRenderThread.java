@@ -1181,6 +1181,7 @@ class PuzzleRenderThread implements Runnable {
                 elapsedMillis = bundle.getLong("timeUsedPreviously");
                 markedState = bundle.getInt("markedStatus");
                 markedVertex = bundle.getInt("markedVertex");
+                updateVertexStates();
                 newBestTime = bundle.getBoolean("newBestTime");
                 // The timer restarts here, and the earlier time is carried in elapsedMillis.
                 startTime = SystemClock.elapsedRealtime();

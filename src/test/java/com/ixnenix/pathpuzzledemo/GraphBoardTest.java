@@ -286,12 +286,14 @@ public class GraphBoardTest extends AppTestBase
 		touch(MotionEvent.ACTION_DOWN, screen(cycle[2]));
 		touch(MotionEvent.ACTION_MOVE, screen(500000, 500000));
 		touch(MotionEvent.ACTION_UP, screen(500000, 500000));
+		tap(screen(cycle[3]));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
 		frames(2);
 		final Bundle state = new Bundle();
 		controller.saveInstanceState(state);
 		final int[][] edges = (int[][]) field(game, "edges");
 		final int[][] positions = (int[][]) field(game, "vertexPositions");
+		final int[] states = (int[]) field(game, "vertexStates");
 		stopGame();
 
 		start(state);
@@ -301,6 +303,7 @@ public class GraphBoardTest extends AppTestBase
 			assertArrayEquals(positions[vertex], ((int[][]) field(game, "vertexPositions"))[vertex]);
 		}
 		assertEquals("the dragged vertex", 500000, positions[cycle[2]][1], 1000);
+		assertArrayEquals("the marked vertex's neighbours", states, (int[]) field(game, "vertexStates"));
 		assertTrue(shown.contains("0:30"));
 	}
 }
