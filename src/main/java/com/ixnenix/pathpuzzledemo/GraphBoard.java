@@ -30,6 +30,8 @@ public class GraphBoard extends Activity implements SurfaceHolder.Callback, View
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Android may show this screen alone in a new process, so it loads the best times itself.
+		LevelStore.requestDataLoad(this);
 		final SurfaceView view = new SurfaceView(this);
 		setContentView(view);
 		view.getHolder().addCallback(this);

@@ -928,6 +928,8 @@ class PuzzleRenderThread implements Runnable {
                 elapsedMillis = seconds * 1000;
                 gameState = 2;
                 winAnimStartTime = SystemClock.elapsedRealtime();
+                // Read again here, as the level data may have loaded after loadGraph read -1.
+                bestTime = LevelStore.getLevelValue(vertexCount, graphDifficulty, graphConfiguration);
                 // bestTime 0 means no record yet. A first clear saves its time but shows "Level
                 // Complete!", because seconds < 0 is never true.
                 if (seconds < bestTime) {

@@ -207,6 +207,23 @@ public class GraphBoardTest extends AppTestBase
 	}
 
 	@Test
+	public void aBoardShownAloneInANewProcessStillStoresItsTime() throws Exception
+	{
+		final Field loaded = LevelStore.class.getDeclaredField("dataLoaded");
+		loaded.setAccessible(true);
+		loaded.set(null, false);
+		start(null);
+		runStartedServices();
+		final int[] cycle = cycle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(42));
+		for (int vertex = 0; vertex < 5; vertex++)
+		{
+			select(cycle[vertex], cycle[(vertex + 1) % 5]);
+		}
+		assertEquals(42, LevelStore.getLevelValue(5, 0, 0));
+	}
+
+	@Test
 	public void selectionFollowsThePathRules() throws Exception
 	{
 		start(null);
