@@ -5,14 +5,17 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -399,8 +402,8 @@ class PuzzleRenderThread implements Runnable {
 
     private void loadResources() {
         createPaints();
-        // One stream at most, on stream type 3 (AudioManager.STREAM_MUSIC).
-        soundPool = new SoundPool(1, 3, 0);
+        // One stream at most, on the music stream.
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         if (soundPool != null) {
             connectSoundId = soundPool.load(context, R.raw.d2, 1);
             removeSoundId = soundPool.load(context, R.raw.b1, 1);
@@ -419,7 +422,7 @@ class PuzzleRenderThread implements Runnable {
 
     private void layoutText(int width, int height) {
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         // Caps the text width at 640 dp so the title does not spread across large screens.
         int maxTextWidth = (int) (640.0F * metrics.density);
         if (width * 0.8 < maxTextWidth) {
@@ -621,7 +624,7 @@ class PuzzleRenderThread implements Runnable {
         for (int vertex = 0; vertex < vertexCount; vertex++) {
             // Places vertex 0 at (540000, 500000), with the others spaced evenly on a circle of
             // radius 40000 units around the board centre.
-            double angle = vertex * 2 * 3.141592653589793 / vertexCount;
+            double angle = vertex * 2 * Math.PI / vertexCount;
             vertexPositions[vertex][0] = (int) (Math.cos(angle) * 40000.0 + 500000.0);
             vertexPositions[vertex][1] = (int) (Math.sin(angle) * 40000.0 + 500000.0);
         }
@@ -651,7 +654,7 @@ class PuzzleRenderThread implements Runnable {
         ringPaints[1].setAntiAlias(true);
         ringPaints[1].setStyle(Paint.Style.STROKE);
         highlightPaints[0] = new Paint();
-        highlightPaints[0].setColor(-1);
+        highlightPaints[0].setColor(Color.WHITE);
         highlightPaints[0].setStrokeWidth(4.0F);
         highlightPaints[0].setAntiAlias(true);
         highlightPaints[0].setStyle(Paint.Style.STROKE);
@@ -707,13 +710,13 @@ class PuzzleRenderThread implements Runnable {
         edgePaints[2][1].setStyle(Paint.Style.STROKE);
         edgePaints[2][1].setAntiAlias(true);
         titlePaint = new Paint();
-        titlePaint.setColor(-16777216);
+        titlePaint.setColor(Color.BLACK);
         titlePaint.setStrokeWidth(3.0F);
         titlePaint.setAntiAlias(true);
         titlePaint.setTextSize(40.0F);
         titlePaint.setTextAlign(Paint.Align.CENTER);
         subtitlePaint = new Paint();
-        subtitlePaint.setColor(-16777216);
+        subtitlePaint.setColor(Color.BLACK);
         subtitlePaint.setStrokeWidth(3.0F);
         subtitlePaint.setAntiAlias(true);
         subtitlePaint.setTextSize(40.0F);
@@ -723,7 +726,7 @@ class PuzzleRenderThread implements Runnable {
         headerPaint.setStyle(Paint.Style.FILL);
         headerPaint.setAntiAlias(false);
         infoPaint = new Paint();
-        infoPaint.setColor(-256);
+        infoPaint.setColor(Color.YELLOW);
         infoPaint.setStrokeWidth(3.0F);
         infoPaint.setAntiAlias(true);
         infoPaint.setTextSize(20.0F);
@@ -967,11 +970,9 @@ class PuzzleRenderThread implements Runnable {
     private void processTouchCommands() {
         synchronized (this.commandLock) {
             for (int index = 0; index < commandCount; index++) {
-                // The case values match MotionEvent's ACTION_DOWN (0), UP (1), MOVE (2), CANCEL
-                // (3), POINTER_DOWN (5) and POINTER_UP (6). A row of 9 ints holds at most two
-                // pointers.
+                // A row of 9 ints holds at most two pointers.
                 switch (commands[index][0]) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         if (commands[index][2] != 1) {
                             touchState = 0;
                             break;
@@ -987,7 +988,7 @@ class PuzzleRenderThread implements Runnable {
                         }
                         touchState = 1;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (commands[index][2] == 1 && touchState == 3 && commands[index][3] == pointerId) {
                             this.touchX = commands[index][4];
                             this.touchY = commands[index][5];
@@ -995,7 +996,7 @@ class PuzzleRenderThread implements Runnable {
                         }
                         touchState = 0;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         if (touchState == 1) {
                             if (commands[index][2] != 1) {
                                 touchState = 0;
@@ -1051,10 +1052,10 @@ class PuzzleRenderThread implements Runnable {
                             touchMove(this.touchX, this.touchY);
                         }
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         touchState = 0;
                         break;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         if (touchState == 1) {
                             if (commands[index][2] != 2) {
                                 touchState = 0;
@@ -1082,7 +1083,7 @@ class PuzzleRenderThread implements Runnable {
                             touchState = 0;
                         }
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         // Lifting the tracked finger while another stays down still completes the
                         // tap. Lifting the other finger keeps state 3.
                         if (touchState == 3) {
