@@ -632,24 +632,24 @@ class PuzzleRenderThread implements Runnable {
 
     private void createPaints() {
         fillPaints[0] = new Paint();
-        fillPaints[0].setColor(-8331392);
+        fillPaints[0].setColor(0xff80df80);
         fillPaints[0].setStrokeWidth(3.0F);
         fillPaints[0].setAntiAlias(true);
         fillPaints[0].setTextSize(40.0F);
         fillPaints[0].setTextAlign(Paint.Align.RIGHT);
         fillPaints[1] = new Paint();
-        fillPaints[1].setColor(-8355617);
+        fillPaints[1].setColor(0xff8080df);
         fillPaints[1].setStrokeWidth(3.0F);
         fillPaints[1].setAntiAlias(true);
         fillPaints[1].setTextSize(40.0F);
         fillPaints[1].setTextAlign(Paint.Align.LEFT);
         ringPaints[0] = new Paint();
-        ringPaints[0].setColor(-11501488);
+        ringPaints[0].setColor(0xff508050);
         ringPaints[0].setStrokeWidth(2.0F);
         ringPaints[0].setAntiAlias(true);
         ringPaints[0].setStyle(Paint.Style.STROKE);
         ringPaints[1] = new Paint();
-        ringPaints[1].setColor(-11513728);
+        ringPaints[1].setColor(0xff505080);
         ringPaints[1].setStrokeWidth(2.0F);
         ringPaints[1].setAntiAlias(true);
         ringPaints[1].setStyle(Paint.Style.STROKE);
@@ -659,53 +659,53 @@ class PuzzleRenderThread implements Runnable {
         highlightPaints[0].setAntiAlias(true);
         highlightPaints[0].setStyle(Paint.Style.STROKE);
         highlightPaints[1] = new Paint();
-        highlightPaints[1].setColor(-11513728);
+        highlightPaints[1].setColor(0xff505080);
         highlightPaints[1].setStrokeWidth(2.0F);
         highlightPaints[1].setAntiAlias(true);
         highlightPaints[1].setStyle(Paint.Style.STROKE);
         highlightPaints[2] = new Paint();
-        highlightPaints[2].setColor(-8323200);
+        highlightPaints[2].setColor(0xff80ff80);
         highlightPaints[2].setStrokeWidth(4.0F);
         highlightPaints[2].setAntiAlias(true);
         highlightPaints[2].setStyle(Paint.Style.STROKE);
         highlightPaints[3] = new Paint();
-        highlightPaints[3].setColor(-8323200);
+        highlightPaints[3].setColor(0xff80ff80);
         highlightPaints[3].setStrokeWidth(4.0F);
         highlightPaints[3].setAntiAlias(true);
         highlightPaints[3].setStyle(Paint.Style.STROKE);
         highlightPaints[3].setPathEffect(new DashPathEffect(new float[]{9.0F, 9.0F}, 0.0F));
         highlightPaints[4] = new Paint();
-        highlightPaints[4].setColor(-32640);
+        highlightPaints[4].setColor(0xffff8080);
         highlightPaints[4].setStrokeWidth(4.0F);
         highlightPaints[4].setAntiAlias(true);
         highlightPaints[4].setStyle(Paint.Style.STROKE);
         edgePaints[0][0] = new Paint();
-        edgePaints[0][0].setColor(-11513728);
+        edgePaints[0][0].setColor(0xff505080);
         edgePaints[0][0].setStrokeWidth(7.0F);
         edgePaints[0][0].setStyle(Paint.Style.STROKE);
         edgePaints[0][0].setAntiAlias(true);
         edgePaints[0][1] = new Paint();
-        edgePaints[0][1].setColor(-6250241);
+        edgePaints[0][1].setColor(0xffa0a0ff);
         edgePaints[0][1].setStrokeWidth(5.0F);
         edgePaints[0][1].setStyle(Paint.Style.STROKE);
         edgePaints[0][1].setAntiAlias(true);
         edgePaints[1][0] = new Paint();
-        edgePaints[1][0].setColor(-11501488);
+        edgePaints[1][0].setColor(0xff508050);
         edgePaints[1][0].setStrokeWidth(7.0F);
         edgePaints[1][0].setStyle(Paint.Style.STROKE);
         edgePaints[1][0].setAntiAlias(true);
         edgePaints[1][1] = new Paint();
-        edgePaints[1][1].setColor(-6226016);
+        edgePaints[1][1].setColor(0xffa0ffa0);
         edgePaints[1][1].setStrokeWidth(5.0F);
         edgePaints[1][1].setStyle(Paint.Style.STROKE);
         edgePaints[1][1].setAntiAlias(true);
         edgePaints[2][0] = new Paint();
-        edgePaints[2][0].setColor(-8368064);
+        edgePaints[2][0].setColor(0xff805040);
         edgePaints[2][0].setStrokeWidth(7.0F);
         edgePaints[2][0].setStyle(Paint.Style.STROKE);
         edgePaints[2][0].setAntiAlias(true);
         edgePaints[2][1] = new Paint();
-        edgePaints[2][1].setColor(-24448);
+        edgePaints[2][1].setColor(0xffffa080);
         edgePaints[2][1].setStrokeWidth(5.0F);
         edgePaints[2][1].setStyle(Paint.Style.STROKE);
         edgePaints[2][1].setAntiAlias(true);
@@ -722,7 +722,7 @@ class PuzzleRenderThread implements Runnable {
         subtitlePaint.setTextSize(40.0F);
         subtitlePaint.setTextAlign(Paint.Align.CENTER);
         headerPaint = new Paint();
-        headerPaint.setColor(Integer.MIN_VALUE);
+        headerPaint.setColor(0x80000000);
         headerPaint.setStyle(Paint.Style.FILL);
         headerPaint.setAntiAlias(false);
         infoPaint = new Paint();
@@ -732,7 +732,7 @@ class PuzzleRenderThread implements Runnable {
         infoPaint.setTextSize(20.0F);
         infoPaint.setTextAlign(Paint.Align.RIGHT);
         optionsPaint = new Paint();
-        optionsPaint.setColor(-2130706433);
+        optionsPaint.setColor(0x80ffffff);
         optionsPaint.setAntiAlias(true);
         optionsPaint.setTextSize(32.0F);
         optionsPaint.setTextAlign(Paint.Align.CENTER);
@@ -807,10 +807,10 @@ class PuzzleRenderThread implements Runnable {
             } else {
                 // These must match the colours set in createPaints, because the animation
                 // recolours shared paints.
-                fillPaints[0].setColor(-8331392);
-                ringPaints[0].setColor(-11501488);
-                edgePaints[1][0].setColor(-11501488);
-                edgePaints[1][1].setColor(-6226016);
+                fillPaints[0].setColor(0xff80df80);
+                ringPaints[0].setColor(0xff508050);
+                edgePaints[1][0].setColor(0xff508050);
+                edgePaints[1][1].setColor(0xffa0ffa0);
                 // Ending the animation starts the overlay fade timer, so the complete screen's
                 // one-second delay counts from here.
                 fadeStartTime = SystemClock.elapsedRealtime();
