@@ -778,7 +778,7 @@ class PuzzleRenderThread implements Runnable {
         } else {
             factorY = 1.0F;
         }
-        if (!(factor < factorY)) {
+        if (factor >= factorY) {
             factor = factorY;
         }
         if (factor < 1.0) {
@@ -1006,8 +1006,6 @@ class PuzzleRenderThread implements Runnable {
                                 touchState = 0;
                                 break;
                             }
-                            int deltaX = commands[index][4] - this.touchX;
-                            int deltaY = commands[index][5] - this.touchY;
                             this.touchX = commands[index][4];
                             this.touchY = commands[index][5];
                             break;
@@ -1017,10 +1015,6 @@ class PuzzleRenderThread implements Runnable {
                                 touchState = 0;
                                 break;
                             }
-                            int previousX = this.touchX;
-                            int previousY = this.touchY;
-                            int previousX2 = this.touch2X;
-                            int previousY2 = this.touch2Y;
                             if (commands[index][3] == pointerId && commands[index][6] == pointerId2) {
                                 this.touchX = commands[index][4];
                                 this.touchY = commands[index][5];
