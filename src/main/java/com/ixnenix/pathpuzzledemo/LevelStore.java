@@ -29,7 +29,7 @@ public class LevelStore
 
 	private static Object dataLock = new Object();
 
-	private static ArrayList listeners = new ArrayList();
+	private static ArrayList<Handler> listeners = new ArrayList<Handler>();
 
 	private static boolean soundMode;
 
@@ -49,16 +49,13 @@ public class LevelStore
 	{
 		synchronized(dataLock)
 		{
-			final int value;
 			// Returns -1 until initData has run.
 			if (!dataLoaded)
 			{
 				return -1;
 			}
-			
-			value = levelData[lvl - 5][rw][col];
 
-			return value;
+			return levelData[lvl - 5][rw][col];
 		}
 	}
 
@@ -81,9 +78,8 @@ public class LevelStore
 		{
 			for (int i = 0; i < listeners.size(); i++)
 			{
-				// Every listener must be a Handler. Each one gets an empty message with what 0.
-				final Object obj = listeners.get(i);
-				((Handler) obj).sendEmptyMessage(0);
+				// Each listener gets an empty message with what 0.
+				listeners.get(i).sendEmptyMessage(0);
 			}
 		}
 	}
@@ -441,8 +437,7 @@ public class LevelStore
 			{
 				for (int col = 0; col < 18; col++)
 				{
-					final int value = levelData[lvl][rw][col];
-					writeInt(value,levelBytes,k);
+					writeInt(levelData[lvl][rw][col],levelBytes,k);
 
 					k += 4;
 				}
