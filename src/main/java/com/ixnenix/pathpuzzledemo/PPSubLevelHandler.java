@@ -10,10 +10,10 @@ public class PPSubLevelHandler extends Handler
 	/**
 	 * Any message refreshes the times; its contents are ignored.
 	 */
-	public PPSubLevelHandler(PPSubLevel level)
+	public PPSubLevelHandler(PPSubLevel subLevel)
 	{
 		super();
-		this.subLevel = level;
+		this.subLevel = subLevel;
 	}
 
 	@Override
